@@ -1,0 +1,5 @@
+package com.velvovik.adapters.mytarget;
+
+public final class R {
+    private R() {}
+}
