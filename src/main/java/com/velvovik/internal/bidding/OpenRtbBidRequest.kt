@@ -171,7 +171,7 @@ internal class OpenRtbBidRequest(
             // Request timeout in milliseconds
             key("tmax").value(2000L)
             // Require for testing only
-            if (ServiceContainer.isTestMode) key("test").value(1L)
+            if (ServiceContainer.isDemoMode()) key("test").value(1L)
 
             val bcat = targeting.blockedIABCategory
             if (bcat != null) {

@@ -135,7 +135,7 @@ internal class BannerAdRefresher(
             && container.refreshInterval > 0
             && container.refreshInterval <= refreshCount
         ) {
-            if (ServiceContainer.isDebug()) {
+            if (ServiceContainer.isDebugMode()) {
                 BiddingLogger.log(
                     "BannerView" + container.size,
                     ": Try load new ad on hidden",

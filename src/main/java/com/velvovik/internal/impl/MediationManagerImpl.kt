@@ -91,7 +91,7 @@ internal class MediationManagerImpl(builder: ManagerBuilder) : MediationManager,
         CASHandler.selft(ManagerTask(this, 7, type, enabled))
     }
 
-    private fun applyEnabled(type: AdType, enabled: Boolean) {
+    internal fun applyEnabled(type: AdType, enabled: Boolean) {
         val flag = type.toFlag()
         if (enabled) {
             enabledFlags = enabledFlags or flag
@@ -115,8 +115,8 @@ internal class MediationManagerImpl(builder: ManagerBuilder) : MediationManager,
             configError,
             this,
             config.country,
-            ServiceContainer.getRegulations().isAppliesCCPA
-                    || ServiceContainer.getRegulations().isAppliesGDPR
+            ServiceContainer.privacy.isAppliesCCPA
+                    || ServiceContainer.privacy.isAppliesGDPR
         )
     }
 
@@ -315,7 +315,7 @@ internal class MediationManagerImpl(builder: ManagerBuilder) : MediationManager,
         completeInitialization()
     }
 
-    private fun completeInitialization() {
+    internal fun completeInitialization() {
         if (ServiceContainer.deferIfNotReady(ManagerTask(this, 19))) return
         if (ServiceContainer.isDemoMode()) {
             val message = "complete in TEST AD MODE for enabled placements: " +

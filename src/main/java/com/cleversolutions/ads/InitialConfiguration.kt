@@ -1,0 +1,12 @@
+package com.cleversolutions.ads
+
+class InitialConfiguration(
+    val error: String?,
+    val manager: MediationManager,
+    val countryCode: String?,
+    val isConsentRequired: Boolean
+)
+
+fun interface InitializationListener {
+    fun onCASInitialized(config: InitialConfiguration)
+}

@@ -1,0 +1,3 @@
+package com.velvovik.mediation
+
+class NotFoundIDException(message: String = "ID not found") : Exception(message)
