@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.cleversolutions.ads.AdSize
 import com.velvovik.mediation.MediationAgent
+import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.mediation.MediationInternalEvents
 import com.velvovik.sdk.base.CASHandler
 
@@ -37,7 +38,7 @@ internal object AdUtils {
     /** Removes the agent's view and disposes its ad on the main thread */
     fun releaseAgent(agent: MediationAgent) {
         CASHandler.awaitMain(0L) {
-            (agent as? com.velvovik.mediation.MediationBannerAgent)?.view?.let { releaseView(it) }
+            (agent as? MediationBannerAgent)?.view?.let { releaseView(it) }
             agent.disposeAd()
         }
     }

@@ -10,6 +10,7 @@ import com.velvovik.internal.AdUtils
 import com.velvovik.internal.content.BannerAdRefresher
 import com.velvovik.internal.mediation.MediationPlacement
 import com.velvovik.internal.mediation.MediationRequestBase
+import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.MediationBannerAgent
 import com.velvovik.sdk.base.CASHandler
 
@@ -40,14 +41,14 @@ class BannerContainer(
         CASHandler.post { manager.loadBanner(this, refresher) }
     }
 
-    internal fun onAdContentReady(agent: MediationBannerAgent, request: MediationRequestBase) {
+    internal fun onAdContentReady(agent: MediationAgent, request: MediationRequestBase) {
         CASHandler.awaitMain(0L) {
             val current = refresher
             if (current?.agent === agent) {
                 current.showInContainer(this)
             } else {
                 current?.detachFromContainer(this)
-                val next = BannerAdRefresher(agent, request as MediationPlacement)
+                val next = BannerAdRefresher(agent as MediationBannerAgent, request as MediationPlacement)
                 refresher = next
                 next.setContainer(this)
                 if (isShown) next.showInContainer(this)

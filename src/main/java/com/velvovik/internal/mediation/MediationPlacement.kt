@@ -107,7 +107,7 @@ internal open class MediationPlacement(
                 } else {
                     val agent = adapter.initAgent(type, info, size)
                     agent.networkInfo = info
-                    agent.cpm = floor.toDouble()
+                    agent.setCpm(floor.toDouble())
                     prepareUnit(agent)
                     list.add(agent)
                 }
@@ -181,7 +181,7 @@ internal open class MediationPlacement(
             try {
                 agent = winner.initAgent()
                 agent.networkInfo = winner.networkInfo
-                agent.cpm = price
+                agent.setCpm(price)
                 agent.priceAccuracy = winner.priceAccuracy
                 prepareUnit(agent)
                 // An agent that loaded to bid is ready
