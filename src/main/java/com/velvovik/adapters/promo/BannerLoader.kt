@@ -1,6 +1,7 @@
 package com.velvovik.adapters.promo
 
 import android.graphics.Bitmap
+import com.velvovik.adapters.promo.ScreenFlags.isNotHidden
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdType
 
@@ -20,7 +21,7 @@ internal class BannerLoader(
 
     private fun loadBanner(kit: TargetAdKit) {
         isAny = kit.alias == "any"
-        val result = TargetAdManager.instance.getCache().lookupApp(
+        val result = TargetAdManager.cache.findCache(
             kit,
             AdType.Banner,
             3,
@@ -28,7 +29,7 @@ internal class BannerLoader(
         )
 
         val prevApp = adUnit
-        val app = result.getApp()
+        val app = result.app
         if (app != null) {
             adUnit = app
             if (prevApp != null && app != prevApp) {
@@ -40,7 +41,7 @@ internal class BannerLoader(
                     lastAdUnit = app
                 }
 
-                val mode = when (ScreenFlags.isNotHidden(app)) {
+                val mode = when (app.isNotHidden()) {
                     false -> PromoType.PROMO
                     else -> PromoType.ICON
                 }
@@ -48,16 +49,16 @@ internal class BannerLoader(
                     app.addObserver(mode, this)
                 } catch (t:Throwable) {
                     app.removeObserver(mode, this)
-                    TargetAdManager.instance.logError("", t)
+                    TargetAdManager.logError("", t)
                     callback.onLoadFailed(0, t.localizedMessage ?: t.javaClass.simpleName)
                 }
                 return
             }
         }
-        if (result.getResultCode() == 1) {
+        if (result.resultCode == 1) {
             callback.onLoadFailed(3, null)
         } else {
-            callback.onLoadFailed(result.getResultCode(), result.getMessage())
+            callback.onLoadFailed(result.resultCode, result.message)
         }
     }
 
@@ -115,7 +116,7 @@ internal class BannerLoader(
                 callback.onContentReady(cacheUnit.getRealTitle(), icon, promo)
                 success = true
             } catch (t: Throwable) {
-                TargetAdManager.instance.logError("", t)
+                TargetAdManager.logError("", t)
             }
         }
 
@@ -140,7 +141,7 @@ internal class BannerLoader(
     override fun run() {
         onLoaded("Banner content request next. Is Any $isAny")
         if (isAny) {
-            loadBanner(TargetAdKit.any)
+            loadBanner(TargetAdKit.createAnyKit())
         } else{
             adUnit?.let {
                 loadBanner(it)

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import java.io.FileInputStream
 import java.lang.ref.SoftReference
 
-class BitmapCache : FileTargetCache() {
+internal class BitmapCache : FileTargetCache() {
 
 	private var bitmapRef: SoftReference<Bitmap>? = null
 
@@ -20,27 +20,27 @@ class BitmapCache : FileTargetCache() {
 				FileInputStream(file).use { fis ->
 					val bitmap = BitmapFactory.decodeStream(fis, null, opt)
 					if (bitmap == null) {
-						logger.onFailed(target.typeName + " Bitmap load in memory failed " + path)
+						logger.onFailed(target.getTypeName() + " Bitmap load in memory failed " + path)
 					} else {
-						logger.onLoaded(target.typeName + " Bitmap load in memory successes " + path)
+						logger.onLoaded(target.getTypeName() + " Bitmap load in memory successes " + path)
 						bitmapRef = SoftReference(bitmap)
 						return bitmap
 					}
 				}
 			} catch (e: Throwable) {
-				TargetAdManager.e(e, "Create " + target.typeName + " bitmap " + path)
+				TargetAdManager.logError("Create " + target.getTypeName() + " bitmap " + path, e)
 			}
 		}
 		return oldBitmap
 	}
 
 	override fun saveBytes(target: PromoCache, fileBytes: ByteArray?) {
-		if (target.isReady && fileBytes != null) {
+		if (target.isReady() && fileBytes != null) {
 			try {
 				val bitmap = BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.size)
 				if (bitmap != null) bitmapRef = SoftReference(bitmap)
 			} catch (e: Throwable) {
-				TargetAdManager.e(e, "Create " + target.typeName + " bitmap")
+				TargetAdManager.logError("Create " + target.getTypeName() + " bitmap", e)
 			}
 		}
 		super.saveBytes(target, fileBytes)

@@ -25,7 +25,7 @@ internal open class FileTargetCache : AssetStorage {
         val app = target.adUnit
         if (app != null) {
             try {
-                val path = TargetAdManager.instance.getContextService()?.contextOrNull?.cacheDir
+                val path = TargetAdManager.contextService?.contextOrNull?.cacheDir
                 val dir = File(path, "/psvtargetadcache/")
                 dir.mkdirs()
                 val localSuffix = if (app.suffix == "+0") "" else app.suffix
@@ -33,7 +33,7 @@ internal open class FileTargetCache : AssetStorage {
             } catch (e: SecurityException) {
                 Log.e("CASTargetAds", "Get path" + e.localizedMessage)
             } catch (t: Throwable) {
-                TargetAdManager.instance.logError("", t)
+                TargetAdManager.logError("", t)
             }
         }
 
@@ -100,7 +100,7 @@ internal open class FileTargetCache : AssetStorage {
             this.downloadTask = downloadTask
             CASHandler.postIO(downloadTask)
         } catch (t: Throwable) {
-            TargetAdManager.instance.logError("", t)
+            TargetAdManager.logError("", t)
             target.notifyStateChanged(PromoCache.Error, t.localizedMessage, null)
             downloadTask = null
         }
@@ -116,7 +116,7 @@ internal open class FileTargetCache : AssetStorage {
             if (cache != null && PromoCache.isCacheComplete(cache)) {
                 target.state = PromoCache.Ready
             } else if (target.isReady()) {
-                TargetAdManager.instance.log("validContent: ${target.getTypeName()} set Ready but file not found $cache")
+                TargetAdManager.log("validContent: ${target.getTypeName()} set Ready but file not found $cache")
                 target.state = PromoCache.Missing
             }
         }
@@ -127,11 +127,11 @@ internal open class FileTargetCache : AssetStorage {
         try {
             val cache = target.getFile()
             if (cache?.exists() == true) {
-                TargetAdManager.instance.log("delete cache ${target.getTypeName()} content: $cache")
+                TargetAdManager.log("delete cache ${target.getTypeName()} content: $cache")
                 cache.delete()
             }
         } catch (t: Throwable) {
-            TargetAdManager.instance.logError("delete cached ${target.getTypeName()}", t)
+            TargetAdManager.logError("delete cached ${target.getTypeName()}", t)
         }
         target.state = PromoCache.Missing
     }

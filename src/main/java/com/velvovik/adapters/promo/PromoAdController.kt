@@ -5,11 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.util.Log
-import com.velvovik.adapters.promo.PromoManager.hasFlags
-import com.velvovik.adapters.promo.PromoManager.logCrossPromoEvent
+import com.velvovik.adapters.promo.TargetAdManager.hasFlags
+import com.velvovik.adapters.promo.TargetAdManager.logCrossPromoEvent
 import com.velvovik.adapters.promo.ScreenFlags.isNotHidden
 import com.velvovik.adapters.promo.ScreenFlags.isPromoScreen
-import com.velvovik.adapters.promo.views.InterstitialAdActivity
 import com.velvovik.adapters.promo.views.PromoAdActivity
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdType
@@ -82,11 +81,11 @@ internal class PromoAdController(
             return
         }
         isAnyKit = kit.alias == "any"
-        cacheApp?.removeCreativeObservers(this)
+        cacheApp?.removeAllObservers(this)
 
         if (!configureCreatives(kit, isAnyKit)) return
 
-        val result = PromoManager.cache.findCache(kit, adType, creativeMask, this)
+        val result = TargetAdManager.cache.findCache(kit, adType, creativeMask, this)
 
         cacheApp = result.app
         val newCacheApp = result.app
@@ -112,9 +111,9 @@ internal class PromoAdController(
                             }
                         }
                     }
-                    newCacheApp.addCreativeObserver(creative, this)
+                    newCacheApp.addObserver(creative, this)
                 } catch (e: Throwable) {
-                    newCacheApp.removeCreativeObservers(this)
+                    newCacheApp.removeAllObservers(this)
                     Log.e("CASTargetAds", "Catched ", e)
                     adapter.onLoadFailed(0, e.localizedMessage)
                 }
@@ -124,7 +123,7 @@ internal class PromoAdController(
         adapter.onLoadFailed(result.resultCode, result.message)
     }
 
-    override fun onStateChanged(cache: PromoCache, message: String?) {
+    override fun onPromoError(cache: PromoCache, message: String?) {
         val app = cacheApp ?: run {
             adapter.warning("Cache state change received but cache app is NULL.")
             return
@@ -136,7 +135,7 @@ internal class PromoAdController(
         }
 
         if (cache.state == 0) {
-            app.removeCreativeObservers(this)
+            app.removeAllObservers(this)
             adapter.onLoadFailed(4, message)
             return
         }
@@ -190,7 +189,7 @@ internal class PromoAdController(
                 retryLoad(this)
             }
         } else {
-            cacheApp?.removeCreativeObservers(this)
+            cacheApp?.removeAllObservers(this)
             adapter.onLoadFailed(3, message)
         }
     }
@@ -249,7 +248,7 @@ internal class PromoAdController(
         val currentShowController = PromoAdActivity.activeController
         PromoAdActivity.activeController = this
         try {
-            val intent = Intent(activity, InterstitialAdActivity::class.java)
+            val intent = Intent(activity, PromoAdActivity::class.java)
 
             try {
                 adView?.destroy()
@@ -318,10 +317,10 @@ internal class PromoAdController(
                     // Reduce impression cap
                     cache.impressionCaps[adType.ordinal]--
                 }
-                PromoManager.cache.saveToDisk()
+                TargetAdManager.cache.saveToDisk()
             }
             if (cache.isNotHidden()) {
-                cache.addCreativeObserver(1, this)
+                cache.addObserver(1, this)
             }
         } ?: adapter.warning("Open received but cache app is NULL.")
 
@@ -351,7 +350,7 @@ internal class PromoAdController(
         }
 
         adView = null
-        cacheApp?.removeCreativeObservers(this)
+        cacheApp?.removeAllObservers(this)
         cacheApp = null
         if (view != null) {
             try {
@@ -374,10 +373,10 @@ internal class PromoAdController(
             val app = controller.cacheApp
             if (app != null) {
                 try {
-                    app.addCreativeObserver(creative, controller)
+                    app.addObserver(creative, controller)
                 } catch (t: Throwable) {
                     Log.e("CASTargetAds", "Catched ", t)
-                    app.removeCreativeObservers(controller)
+                    app.removeAllObservers(controller)
                     controller.adapter.onLoadFailed(0,
                             "Cache $creative load failed ${t.localizedMessage}")
                 }
@@ -392,7 +391,7 @@ internal class PromoAdController(
         }
 
         private fun releaseCache(kit: TargetAdKitCache) {
-            PromoManager.cache.reorderApps(kit)
+            TargetAdManager.cache.reorderApps(kit)
         }
     }
 }

@@ -42,7 +42,7 @@ internal class PromoCache : Serializable {
                 receiver = next
             }
         }
-        TargetAdManager.instance.getCache().save()
+        TargetAdManager.cache.saveToDisk()
     }
 
     @Transient
@@ -137,7 +137,7 @@ internal class PromoCache : Serializable {
                     return input.readObject() as HashMap<String, String?>
                 }
             } catch (t: Throwable) {
-                TargetAdManager.instance.logError("Read Meta file cache", t)
+                TargetAdManager.logError("Read Meta file cache", t)
                 return hashMapOf()
             }
         }
@@ -151,7 +151,7 @@ internal class PromoCache : Serializable {
                     output.writeObject(meta)
                 }
             } catch (t: Throwable) {
-                TargetAdManager.instance.logError("Write Meta file cache", t)
+                TargetAdManager.logError("Write Meta file cache", t)
             }
         }
 
@@ -167,7 +167,7 @@ internal class PromoCache : Serializable {
                 val meta = readMeta(metaFile)
                 return meta["Complete"] == "1"
             } catch (t: Throwable) {
-                TargetAdManager.instance.logError("", t)
+                TargetAdManager.logError("", t)
             }
             return false
         }

@@ -1,8 +1,8 @@
 package com.velvovik.adapters.promo
 
 import android.content.res.Configuration
-import com.velvovik.adapters.promo.PromoManager.getContextService
-import com.velvovik.adapters.promo.PromoManager.hasFlags
+import com.velvovik.adapters.promo.TargetAdManager.contextService
+import com.velvovik.adapters.promo.TargetAdManager.hasFlags
 
 internal object ScreenFlags {
 
@@ -24,7 +24,7 @@ internal object ScreenFlags {
         val playablesSupport = hasFlags(flags, 8)
 
         return !(videoSupport != playablesSupport
-                && playablesSupport != PromoManager.playablesEnabled)
+                && playablesSupport != TargetAdManager.playablesEnabled)
     }
 
     fun isOrientationAllowed(flags: Int): Boolean {
@@ -33,7 +33,7 @@ internal object ScreenFlags {
             val portrait = hasFlags(flags, 1)
             val landscape = hasFlags(flags, 2)
             if (landscape != portrait) {
-                val context = getContextService()?.contextOrNull ?: return true
+                val context = contextService?.contextOrNull ?: return true
                 val current = context.resources.configuration.orientation
                 if (current == Configuration.ORIENTATION_UNDEFINED) return true
                 return (!landscape || current == Configuration.ORIENTATION_LANDSCAPE)

@@ -1,9 +1,9 @@
 package com.velvovik.adapters.promo
 
 import android.util.Log
-import com.velvovik.adapters.promo.PromoManager.debug
-import com.velvovik.adapters.promo.PromoManager.getContextService
-import com.velvovik.adapters.promo.PromoManager.isAppInstalled
+import com.velvovik.adapters.promo.TargetAdManager.debug
+import com.velvovik.adapters.promo.TargetAdManager.contextService
+import com.velvovik.adapters.promo.TargetAdManager.isAppInstalled
 import com.cleversolutions.ads.AdType
 import java.io.File
 import java.io.FileOutputStream
@@ -165,7 +165,7 @@ internal class TargetAdCacheManager {
     fun saveToDisk() {
         try {
             val apps = ArrayList(appCaches)
-            val file = File(getContextService()?.contextOrNull?.cacheDir!!, "TargetAdCacheMeta")
+            val file = File(contextService?.contextOrNull?.cacheDir!!, "TargetAdCacheMeta")
             ObjectOutputStream(FileOutputStream(file)).use { oos -> oos.writeObject(apps) }
             if (debug) Log.d("CASTargetAds", "Content saved to disk")
         } catch (t: Throwable) {

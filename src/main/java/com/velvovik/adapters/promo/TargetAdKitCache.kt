@@ -1,6 +1,6 @@
 package com.velvovik.adapters.promo
 
-class TargetAdKitCache : TargetAdKit {
+internal class TargetAdKitCache : TargetAdKit {
 
 	private var lastResetMinutes: Long = 0L
 	val entries = ArrayList<PromoCache>()
@@ -16,7 +16,7 @@ class TargetAdKitCache : TargetAdKit {
 	}
 
 	fun clearOldCache() {
-		TargetAdManager.d("Too old cache deleted: " + alias + suffix + " with age " + cacheAge)
+		TargetAdManager.log("Too old cache deleted: " + alias + suffix + " with age " + cacheAge)
 		icon = null
 		title = null
 		promo = null
@@ -38,28 +38,28 @@ class TargetAdKitCache : TargetAdKit {
 	fun isEntryReady(flag: Int): Boolean {
 		val cache = findEntry(flag) ?: return false
 		cache.adUnit = this
-		cache.status
-		return cache.isReady
+		cache.getStatus()
+		return cache.isReady()
 	}
 
 	fun findEntry(promoFlag: Int): PromoCache? {
-		return entries.find { it.flag == promoFlag }
+		return entries.find { it.type == promoFlag }
 	}
 
 	fun getOrCreateEntry(promoFlag: Int): PromoCache {
 		var cache = findEntry(promoFlag)
 		if (cache == null) {
 			cache = PromoCache()
-			cache.flag = promoFlag
+			cache.type = promoFlag
 			entries.add(cache)
 		}
 		cache.adUnit = this
-		cache.status
+		cache.getStatus()
 		return cache
 	}
 
 	fun setCacheState(code: Int) {
-		TargetAdManager.d("Cache state set to code $code for " + alias + suffix)
+		TargetAdManager.log("Cache state set to code $code for " + alias + suffix)
 		entries.forEach { entry ->
 			entry.state = code
 			entry.adUnit = this
@@ -67,10 +67,10 @@ class TargetAdKitCache : TargetAdKit {
 	}
 
 	fun resetCacheCode(code: Int) {
-		TargetAdManager.d("Cache deleted and set code $code for " + alias + suffix)
+		TargetAdManager.log("Cache deleted and set code $code for " + alias + suffix)
 		if (entries.isEmpty()) {
 			val cache = PromoCache()
-			cache.flag = 1
+			cache.type = 1
 			entries.add(cache)
 		}
 		entries.forEach { entry ->
@@ -126,7 +126,7 @@ class TargetAdKitCache : TargetAdKit {
 				if (!isInstalled()) setCacheState(0)
 				lastResetMinutes = nowMinutes
 				impressionCaps.fill(Short.MIN_VALUE)
-				TargetAdManager.d("Reset impression cap for " + alias + suffix)
+				TargetAdManager.log("Reset impression cap for " + alias + suffix)
 			}
 		}
 	}
@@ -134,9 +134,9 @@ class TargetAdKitCache : TargetAdKit {
 	fun checkCache(flags: Int, canRequestAd: Boolean): AppLookupResult {
 		if (screen != 0) {
 			if (TargetAdManager.hasFlags(flags, 4) || TargetAdManager.hasFlags(flags, 8)) {
-				if (!ScreenSupport.isValidFlags(screen)) {
+				if (!ScreenFlags.isValidFlags(screen)) {
 					return AppLookupResult(null, 6, "Device type not supported")
-				} else if (!ScreenSupport.isOrientationAllowed(screen)) {
+				} else if (!ScreenFlags.isOrientationAllowed(screen)) {
 					return AppLookupResult(null, 3, "Orientation not supported")
 				}
 			}
@@ -147,21 +147,21 @@ class TargetAdKitCache : TargetAdKit {
 		for (promo in entries) {
 			promo.adUnit = this
 			if (promo.state == -2) return AppLookupResult(null, 6, "Already installed")
-			if (promo.flag and targetFlag != promo.flag) continue
-			val status = promo.status
+			if (promo.type and targetFlag != promo.type) continue
+			val status = promo.getStatus()
 			if (status.isNullOrEmpty()) {
-				if (canRequestAd && !promo.isReady) {
-					return AppLookupResult(null, 3, promo.typeName + " Not ready")
+				if (canRequestAd && !promo.isReady()) {
+					return AppLookupResult(null, 3, promo.getTypeName() + " Not ready")
 				}
 				continue
 			} else {
-				statusMessage += promo.typeName + " " + status + "|"
-				targetFlag = targetFlag and promo.flag.inv()
+				statusMessage += promo.getTypeName() + " " + status + "|"
+				targetFlag = targetFlag and promo.type.inv()
 				continue
 			}
 		}
 		if (targetFlag != 0 && targetFlag != 1) return AppLookupResult(this, 1, "")
-		TargetAdManager.d("Invalid cache for " + alias + suffix)
+		TargetAdManager.log("Invalid cache for " + alias + suffix)
 		return AppLookupResult(null, 3, statusMessage)
 	}
 }

@@ -29,6 +29,7 @@ internal object TargetAdManager {
     var debug = false
     var initialized = false
     var referrerDisabled = false
+    var playablesEnabled = false
 
     private var cachedHttpClient: OkHttpClient? = null
 
@@ -41,6 +42,14 @@ internal object TargetAdManager {
             .followSslRedirects(true)
             .build()
             .also { cachedHttpClient = it }
+    }
+
+    fun log(message: String) {
+        if (debug) Log.d("CASTargetAds", message)
+    }
+
+    fun logError(message: String, t: Throwable) {
+        Log.e("CASTargetAds", message, t)
     }
 
     fun hasFlags(actual: Int, expected: Int): Boolean {
@@ -265,7 +274,7 @@ internal object TargetAdManager {
     }
 
     fun loadLocalCache() {
-        if (cache.apps.isNotEmpty()) {
+        if (cache.getApps().isNotEmpty()) {
             if (debug) {
                 Log.d("CASTargetAds", "You call initialization when sdk ready")
             }
@@ -311,7 +320,7 @@ internal object TargetAdManager {
 
                 filterInstalledApps(list)
 
-                cache.apps = list
+                cache.setApps(list)
             }
         } catch (ignored: InvalidClassException) {
             Log.e("CASTargetAds", "Load local data " + ignored.localizedMessage)

@@ -1,0 +1,3 @@
+package com.velvovik.adapters.promo
+
+internal class AdShowException(message: String) : Exception(message)
