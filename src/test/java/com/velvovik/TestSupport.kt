@@ -3,8 +3,15 @@ package com.velvovik
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
+import com.my.target.ads.InterstitialAd
+import com.my.target.ads.RewardedAd
+import com.velvovik.mediation.MediationInternalEvents
 import com.velvovik.internal.impl.ManagerBuilder
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -57,4 +64,40 @@ fun startManager(activity: Activity, id: String, testMode: Boolean): Pair<Mediat
         .withInitListener { configs.add(it) }.build(activity)
     idleUntil { configs.isNotEmpty() }
     return manager to configs.last()
+}
+
+/** Records a manager's load events and a fullscreen ad's callbacks in order */
+class AdRecorder : AdCallback, AdLoadCallback {
+    val events = ArrayList<String>()
+    /** Each shown ad with its impression depth and lifetime revenue when shown */
+    val shown = ArrayList<Triple<AdStatusHandler, Int, Double>>()
+    override fun onAdLoaded(type: AdType) { events += "loaded $type" }
+    override fun onAdFailedToLoad(type: AdType, error: String) { events += "failed $type" }
+    override fun onShown(ad: AdStatusHandler) { events += "shown"; shown += Triple(ad, ad.impressionDepth, ad.lifetimeRevenue) }
+    override fun onShowFailed(message: String) { events += message }
+    override fun onClicked() { events += "clicked" }
+    override fun onComplete() { events += "complete" }
+    override fun onClosed() { events += "closed" }
+
+    /** Runs [action] and waits until it records [event] */
+    fun await(event: String, action: () -> Unit) {
+        val from = events.size
+        action()
+        idleUntil { event in events.drop(from) }
+    }
+
+    /** Shows with [show], then clicks and closes the stand-in's ad */
+    fun showAndClose(show: (AdCallback) -> Unit) {
+        await("shown") { show(this) }
+        await("closed") {
+            InterstitialAd.getShowing()?.apply { performClick(); dismiss() }
+                ?: RewardedAd.getShowing().apply { performClick(); dismiss() }
+        }
+    }
+}
+
+/** A test manager with myTarget waterfall units of [slots] (slot "0" has no fill) and a recorder of its loads */
+fun startMyTarget(activity: Activity, vararg slots: String): Pair<MediationManager, AdRecorder> {
+    val manager = startTestManager(activity, *slots.map { unit("myTarget", "mt_$it", it) }.toTypedArray()).first
+    return manager to AdRecorder().also { (manager as MediationInternalEvents).onAdLoadEvent.add(it) }
 }

@@ -27,6 +27,7 @@ internal class TargetAdKitCache : TargetAdKit {
 		inter_url = null
 		reward_url = null
 		entries.forEach { promo ->
+			promo.adUnit = this
 			if (promo.state != 0) {
 				promo.delete()
 				promo.state = 0

@@ -86,7 +86,7 @@ internal abstract class AdContentBase(val controller: MediationPlacement) {
         val info = AdStatusInfo(agent)
         ServiceContainer.onImpression(info.revenue)
         logEvent("Impression", agent)
-        notifyImpression()
         CASHandler.awaitMain(0L) { (callback as? AdPaidCallback)?.onAdRevenuePaid(info) }
+        notifyImpression()
     }
 }

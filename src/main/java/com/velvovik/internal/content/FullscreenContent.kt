@@ -67,7 +67,7 @@ internal class FullscreenContent(
     private fun release(agent: MediationAgent) {
         if (showing === this) showing = null
         agent.setContentListener(null)
-        CASHandler.post { agent.disposeAd() }
+        agent.disposeAd()
     }
 
     companion object {

@@ -44,10 +44,10 @@ class BannerContainer(
     internal fun onAdContentReady(agent: MediationAgent, request: MediationRequestBase) {
         CASHandler.awaitMain(0L) {
             val current = refresher
-            if (current?.agent === agent) {
+            if (current?.agent === agent && !agent.refreshable) {
                 current.showInContainer(this)
             } else {
-                current?.detachFromContainer(this)
+                if (current?.agent === agent) current.cancel() else current?.detachFromContainer(this)
                 val next = BannerAdRefresher(agent as MediationBannerAgent, request as MediationPlacement)
                 refresher = next
                 next.setContainer(this)
