@@ -32,8 +32,10 @@ fun idleUntil(condition: () -> Boolean) {
 /** Advances the clock, running what falls due */
 fun advance(millis: Long) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-    Thread.sleep(50)
-    shadowOf(Looper.getMainLooper()).idle()
+    repeat(10) {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
 
 fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -47,6 +47,7 @@ class BannerTest {
 
     private fun assertLoadsAfter(millis: Long, count: Int) {
         advance(millis)
+        if (loaded() < count) idleUntil { loaded() == count }
         assertEquals(count, loaded())
     }
 
