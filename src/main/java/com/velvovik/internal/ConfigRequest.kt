@@ -32,7 +32,7 @@ internal class ConfigRequest(
         val (code, answer) = try {
             HttpHelper.request(CONFIG_URL, body)
         } catch (e: IOException) {
-            manager.applyConfig(null, "Connection failed")
+            manager.applyConfig(cached, "Connection failed")
             CASHandler.post(RETRY_DELAY_MILLIS, this)
             return
         }

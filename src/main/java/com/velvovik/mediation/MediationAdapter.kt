@@ -12,16 +12,17 @@ abstract class MediationAdapter(val network: String) {
     @Volatile
     var isInitialized = false
         private set
-    private var onReady: Runnable? = null
+    private val onReady = ArrayList<Runnable>()
 
-    /** Starts the SDK once on the main thread; [onReady] runs when it reports ready */
+    /** Starts the SDK once on the main thread; each [onReady] runs when it reports ready */
+    @Synchronized
     fun initialize(info: MediationInfo, onReady: Runnable) {
         if (isInitialized) {
             onReady.run()
             return
         }
-        val first = this.onReady == null
-        this.onReady = onReady
+        val first = this.onReady.isEmpty()
+        this.onReady.add(onReady)
         if (first) CASHandler.awaitMain(0L) {
             try {
                 initMain(info)
@@ -33,8 +34,11 @@ abstract class MediationAdapter(val network: String) {
     }
 
     protected fun onInitialized() {
-        isInitialized = true
-        onReady?.let { CASHandler.post(it) }
+        val ready = synchronized(this) {
+            isInitialized = true
+            ArrayList(onReady).also { onReady.clear() }
+        }
+        ready.forEach { CASHandler.post(it) }
     }
 
     /** Starts the network SDK with the unit's settings and calls onInitialized() when it is ready */

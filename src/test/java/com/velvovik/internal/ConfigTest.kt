@@ -14,6 +14,7 @@ import com.velvovik.unit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -55,11 +56,11 @@ class ConfigTest {
 
     @Test
     fun reportsServerErrorsAndRetriesConnection() {
-        val server = serve("bad" to """{"units":"x"}""", "late" to """{"country":"FR"}""")
+        val server = serve("bad" to """{"units":"x"}""", "com.late" to """{"country":"FR"}""")
         assertEquals("Not registered ID", startManager(activity(), "nobody", false).second.error)
         assertEquals("Invalid configuration", startManager(activity(), "bad", false).second.error)
         server.stop()
-        val (manager, config) = startManager(activity(), "late", false)
+        val (manager, config) = startManager(activity(), "com.late", false)
         assertEquals("Connection failed", config.error)
         val heard = ArrayList<InitialConfiguration>()
         (manager as MediationManagerImpl).initEvent.add { heard += it }
@@ -68,5 +69,11 @@ class ConfigTest {
         idleUntil { heard.isNotEmpty() }
         assertNull(heard[0].error)
         assertEquals("FR", heard[0].countryCode)
+        // No server again: test ad mode starts with the stored configuration
+        servers.forEach { it.stop() }
+        val (stored, offline) = startManager(activity(), "com.late", true)
+        assertEquals("Connection failed", offline.error)
+        assertEquals("FR", offline.countryCode)
+        assertTrue((stored as MediationManagerImpl).isInitialized())
     }
 }

@@ -6,8 +6,10 @@ import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import com.velvovik.AdRecorder
 import com.velvovik.activity
+import com.velvovik.adapters.mytarget.MyTargetAdapter
 import com.velvovik.advance
 import com.velvovik.idleUntil
+import com.velvovik.mediation.MediationInfo
 import com.velvovik.mediation.MediationInternalEvents
 import com.velvovik.mediation.MediationUnit
 import com.velvovik.sdk.base.CASHandler
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.Vector
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +44,12 @@ class ManagerTest {
             .map { it as MediationUnit }
         assertEquals(3, units.size)
         assertEquals(listOf(0.003, 0.002, 0.001), units.map { Math.round(it.cpm * 1000) / 1000.0 })
+        // Each caller waiting for a network's start hears when it is ready
+        val ready = Vector<Int>()
+        val adapter = MyTargetAdapter()
+        adapter.initialize(MediationInfo()) { ready += 1 }
+        adapter.initialize(MediationInfo()) { ready += 2 }
+        idleUntil { ready.size == 2 }
     }
 
     @Test
@@ -65,6 +74,9 @@ class ManagerTest {
         val leaveAndReturn = { sync(); activity.pause().stop().restart().resume(); sync() }
         manager.enableAppReturnAds(onReturn)
         rec.await("loaded Interstitial") { manager.loadInterstitial() }
+        // A screen rotation is no return to the app
+        activity.recreate()
+        sync()
         manager.skipNextAppReturnAds()
         leaveAndReturn()
         onReturn.showAndClose { leaveAndReturn() }

@@ -17,7 +17,7 @@ object DemandOnlyInterstitialAdapter : DemandOnlyAdapterBase(),
 
         override fun disposeAd() {
             super.disposeAd()
-            DemandOnlyRewardedAdapter.isActive(this)
+            DemandOnlyInterstitialAdapter.isActive(this)
         }
 
         override fun requestAd() {

@@ -215,6 +215,7 @@ internal class PromoAdController(
                 ?: throw AdShowException(adType.name + " show failed because App cache is NULL")
 
         shownPending = true
+        clickReceived = false
 
         var result = false
 
@@ -223,11 +224,11 @@ internal class PromoAdController(
         }
 
         if (!result) {
-            result = tryShowCreative(4, activity)
+            result = tryShowCreative(2, activity)
         }
 
         if (!result) {
-            result = tryShowCreative(2, activity)
+            result = tryShowCreative(4, activity)
         }
 
         if (!result) {
@@ -360,7 +361,7 @@ internal class PromoAdController(
             }
         }
 
-        adapter.onAdCompleted()
+        if (view != null) adapter.onAdCompleted()
         adapter.onAdClosed()
     }
 

@@ -133,8 +133,8 @@ internal class PromoCache : Serializable {
                 if (!metaFile.exists()) {
                     return hashMapOf()
                 }
-                ObjectInputStream(FileInputStream(metaFile)).use { input ->
-                    return input.readObject() as HashMap<String, String?>
+                FileInputStream(metaFile).use { file ->
+                    return ObjectInputStream(file).readObject() as HashMap<String, String?>
                 }
             } catch (t: Throwable) {
                 TargetAdManager.logError("Read Meta file cache", t)

@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -132,8 +133,11 @@ internal object TargetAdManager {
         return try {
             val packageManager = contextService?.contextOrNull?.packageManager
                 ?: return false
-            if (packageManager.getPackageInfo(bundle, 0) != null) {
-                return true
+            try {
+                if (packageManager.getPackageInfo(bundle, 0) != null) {
+                    return true
+                }
+            } catch (ignored: PackageManager.NameNotFoundException) {
             }
 
             if (Build.VERSION.SDK_INT >= 29) {
@@ -290,8 +294,8 @@ internal object TargetAdManager {
                 return
             }
 
-            ObjectInputStream(FileInputStream(file)).use {
-                val rawList = it.readObject() as? ArrayList<*> ?: return
+            FileInputStream(file).use { input ->
+                val rawList = ObjectInputStream(input).readObject() as? ArrayList<*> ?: return
 
                 val list = ArrayList<TargetAdKitCache>()
 

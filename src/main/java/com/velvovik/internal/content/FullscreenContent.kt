@@ -36,8 +36,9 @@ internal class FullscreenContent(
         when {
             agent == null -> handleShowFailed(null, AdUtils.errorOf(1001))
             showing != null -> handleShowFailed(null, "Another ad is showing")
+            // The ready ad is kept for a show when the network is back
             !agent.isShowWithoutNetwork && !CASHandler.isNetworkConnected() ->
-                handleShowFailed(agent, AdUtils.errorOf(2))
+                super.handleShowFailed(agent, AdUtils.errorOf(2))
             else -> {
                 showing = this
                 agent.setContentListener(this)

@@ -72,7 +72,8 @@ internal class ManagerTask(
     override fun onActivityStopped(activity: Activity) {
         if (--startedActivities <= 0) {
             startedActivities = 0
-            inBackground = true
+            // A screen rotation stops the old Activity before the new one starts
+            inBackground = !activity.isChangingConfigurations
         }
     }
 

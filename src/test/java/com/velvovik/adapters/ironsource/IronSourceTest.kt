@@ -105,6 +105,8 @@ class IronSourceTest {
         m.showRewardedAd(a, cb)
         idleUntil { ev.count { it == "closed" } == 2 }
         assertEquals(listOf("shown", "paid 0.001 0 do13", "clicked", "closed", "shown", "paid 0.001 0 do13", "clicked", "complete", "closed"), ev)
+        // The closed interstitial released its instance
+        assertFalse(DemandOnlyInterstitialAdapter.isActive(m.unit<MediationAgent>(AdType.Interstitial)))
 
         ev.clear()
         val (c1, c2) = listOf(AdSize.BANNER, AdSize.LEADERBOARD).map { BannerContainer(a, m, it).apply { adListener = cb } }

@@ -1,8 +1,11 @@
 package com.velvovik.adapters.promo
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -18,6 +21,7 @@ import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.MediationManager
 import com.velvovik.activity
+import com.velvovik.adapters.promo.views.CrossPromo
 import com.velvovik.adapters.promo.views.PromoAdActivity
 import com.velvovik.adapters.promo.views.PromoBannerView
 import com.velvovik.advance
@@ -136,12 +140,18 @@ class CrossPromoTest {
     fun interstitialAndRewardedShowCachedCreatives() {
         val host = activity()
         shadowOf(host.packageManager).installPackage(PackageInfo().apply { packageName = "com.promo.inst" })
+        // An installed app that package visibility hides, found by its CrossPromo activity
+        val query = Intent("com.cleversolutions.ads.CrossPromo").addCategory(Intent.CATEGORY_INFO)
+            .setComponent(ComponentName("com.promo.vis", CrossPromo::class.java.name))
+        shadowOf(host.packageManager).addResolveInfoForIntent(query,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.promo.vis" } })
         val image = """"promo":"${url}p.png""""
-        val manager = start(host, promo("inst", image), promo("img", image),
+        val manager = start(host, promo("inst", image), promo("vis", image), promo("img", image),
             promo("vid", """"suffix":"_v","video":"${url}v.mp4",$image"""))
         assertEquals("Interstitial loaded", load(manager, AdType.Interstitial)[0])
         assertCached(host, "com.promo.img.texture", "p.png")
         assertFalse(File(host.cacheDir, "psvtargetadcache/com.promo.inst.texture").exists())
+        assertFalse(File(host.cacheDir, "psvtargetadcache/com.promo.vis.texture").exists())
         val events = Vector<String>()
         var ad = show(manager, host, AdType.Interstitial, events)
         assertEquals(16, width(ad.window.decorView, R.id.cas_promo_bg))
@@ -153,7 +163,7 @@ class CrossPromoTest {
         assertEquals(1, app.impressionCaps[AdType.Interstitial.ordinal].toInt())
 
         val refused = "Inappropriate creative for video ads"
-        assertEquals(listOf("Rewarded loaded", refused, refused, ""), load(manager, AdType.Rewarded))
+        assertEquals(listOf("Rewarded loaded", refused, refused, refused, ""), load(manager, AdType.Rewarded))
         assertCached(host, "com.promo.vid_v.mp4", "v.mp4")
         events.clear()
         ad = show(manager, host, AdType.Rewarded, events)
