@@ -17,13 +17,13 @@ internal class ConfigRequest(
 ) : Runnable {
     private var body = ""
 
-    fun prepare(context: Context, managerID: String, enabledFlags: Int, requestBody: String?) {
+    fun prepare(context: Context, managerID: String, enabledFlags: Int, framework: String?) {
         body = JSONObject()
             .put("id", managerID)
             .put("bundle", context.packageName)
             .put("flags", enabledFlags)
             .put("sdk", CAS.getSDKVersion())
-            .put("framework", requestBody)
+            .put("framework", framework)
             .toString()
     }
 

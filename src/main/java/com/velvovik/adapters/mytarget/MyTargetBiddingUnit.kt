@@ -30,7 +30,7 @@ class MyTargetBiddingUnit(type: Int, data: MediationInfo, private val slotId: In
 			return
 		}
 
-		val budvid = MyTargetManager.getBidderToken(request.context)
+		val bidderToken = MyTargetManager.getBidderToken(request.context)
 		billingUrl = null
 		val root = request.createBody(0)
 		request.createImp(placementId, "myTarget", "5.20.0", root)
@@ -91,7 +91,7 @@ class MyTargetBiddingUnit(type: Int, data: MediationInfo, private val slotId: In
 
 		request.createApp(appId, "", root).endObject()
 
-		request.createUser(root, "buyeruid" to budvid).endObject()
+		request.createUser(root, "buyeruid" to bidderToken).endObject()
 
 		root.key("ext").`object`().let {
 			it.key("pid").value(partnerId)

@@ -280,10 +280,10 @@ internal class MediationManagerImpl(builder: ManagerBuilder) : MediationManager,
         }
         try {
             val receiver = ConfigRequest(context, this)
-            val requestBody = builder.getRequestPrefix()?.let {
+            val framework = builder.getRequestPrefix()?.let {
                 it + "_" + builder.getRequestSuffix()
             }
-            receiver.prepare(context, managerID, enabledFlags, requestBody)
+            receiver.prepare(context, managerID, enabledFlags, framework)
             receiver.run()
         } catch (e: Throwable) {
             Log.e("CAS.AI",
