@@ -192,7 +192,7 @@ public abstract class MediationAgent extends MediationUnit implements AdStatusHa
         error = "";
         log("Loaded", true);
         final MediationLoadListener listener = loadListener;
-        if (listener != null) CASHandler.INSTANCE.selft(() -> listener.onLoaded(this));
+        if (listener != null) CASHandler.INSTANCE.runOnSdkThread(() -> listener.onLoaded(this));
     }
 
     public void onAdFailedToLoad(int code) {
@@ -211,7 +211,7 @@ public abstract class MediationAgent extends MediationUnit implements AdStatusHa
         retryAt = SystemClock.elapsedRealtime() + Math.max(0, retryDelayMillis);
         log("Failed to load: " + error + " (" + code + ")", true);
         final MediationLoadListener listener = loadListener;
-        if (listener != null) CASHandler.INSTANCE.selft(() -> listener.onFailedToLoad(this));
+        if (listener != null) CASHandler.INSTANCE.runOnSdkThread(() -> listener.onFailedToLoad(this));
     }
 
     public void setLoadListener(MediationLoadListener listener) {

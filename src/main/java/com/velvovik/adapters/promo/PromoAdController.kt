@@ -197,7 +197,7 @@ internal class PromoAdController(
     private fun reloadPromo() = postCacheLoad(2)
 
     private fun postCacheLoad(creative: Int) {
-        CASHandler.selft {
+        CASHandler.runOnSdkThread {
             loadCreativeSafe(this, creative)
         }
     }

@@ -88,7 +88,7 @@ internal class MediationManagerImpl(builder: ManagerBuilder) : MediationManager,
         if (ServiceContainer.isDebugMode()) {
             Log.v("CAS.AI", "Set enabled processing by user of type $type to $enabled")
         }
-        CASHandler.selft(ManagerTask(this, 7, type, enabled))
+        CASHandler.runOnSdkThread(ManagerTask(this, 7, type, enabled))
     }
 
     internal fun applyEnabled(type: AdType, enabled: Boolean) {
@@ -121,7 +121,7 @@ internal class MediationManagerImpl(builder: ManagerBuilder) : MediationManager,
     }
 
     override fun loadInterstitial() {
-        CASHandler.selft(ManagerTask(this, 2))
+        CASHandler.runOnSdkThread(ManagerTask(this, 2))
     }
 
     override fun isInterstitialReady(): Boolean {
@@ -154,7 +154,7 @@ internal class MediationManagerImpl(builder: ManagerBuilder) : MediationManager,
     }
 
     override fun loadRewardedAd() {
-        CASHandler.selft(ManagerTask(this, 3))
+        CASHandler.runOnSdkThread(ManagerTask(this, 3))
     }
 
     override fun isRewardedAdReady(): Boolean {
@@ -201,15 +201,15 @@ internal class MediationManagerImpl(builder: ManagerBuilder) : MediationManager,
     }
 
     override fun enableAppReturnAds(callback: AdCallback) {
-        CASHandler.selft(ManagerTask(this, 16, callback))
+        CASHandler.runOnSdkThread(ManagerTask(this, 16, callback))
     }
 
     override fun disableAppReturnAds() {
-        CASHandler.selft(ManagerTask(this, 17))
+        CASHandler.runOnSdkThread(ManagerTask(this, 17))
     }
 
     override fun skipNextAppReturnAds() {
-        CASHandler.selft(ManagerTask(this, 18))
+        CASHandler.runOnSdkThread(ManagerTask(this, 18))
     }
 
     internal fun init(builder: ManagerBuilder) {

@@ -124,7 +124,7 @@ abstract class BiddingUnit(
     private fun reportResult() {
         val listener = onBidResult ?: return
         onBidResult = null
-        CASHandler.selft { listener(this) }
+        CASHandler.runOnSdkThread { listener(this) }
     }
 
     fun processGETRequest(url: String) {

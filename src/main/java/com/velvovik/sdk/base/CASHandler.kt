@@ -42,7 +42,7 @@ object CASHandler {
     }
 
     /** Runs the job now when called on the SDK thread, else posts it there */
-    fun selft(job: Runnable) {
+    fun runOnSdkThread(job: Runnable) {
         if (Looper.myLooper() === sdkThread.looper) job.run() else post(job)
     }
 
