@@ -48,26 +48,26 @@ internal class PromoAdController(
         if (indefineAppType) {
             creativeMask = 15
         } else {
-            creativeMask = 1
+            creativeMask = PromoType.ICON
             var hasImage = true
 
             if (!kit.video.isNullOrEmpty()) {
-                creativeMask = creativeMask or 4
+                creativeMask = creativeMask or PromoType.VIDEO
                 hasImage = false
             }
 
             if (!kit.promo.isNullOrEmpty()) {
-                creativeMask = creativeMask or 2
+                creativeMask = creativeMask or PromoType.PROMO
                 hasImage = false
             }
 
             if (hasImage) {
-                creativeMask = creativeMask or 4 or 2
+                creativeMask = creativeMask or PromoType.VIDEO or PromoType.PROMO
             }
         }
 
-        if (adType == AdType.Rewarded && !(hasFlags(creativeMask, 4)
-                    || hasFlags(creativeMask, 8))
+        if (adType == AdType.Rewarded && !(hasFlags(creativeMask, PromoType.VIDEO)
+                    || hasFlags(creativeMask, PromoType.PLAYABLE))
         ) {
             adapter.onLoadFailed(3, "Inappropriate creative for video ads")
             return false
@@ -101,12 +101,12 @@ internal class PromoAdController(
 
                 try {
                     val creative = when {
-                        !newCacheApp.video.isNullOrEmpty() -> 4
-                        !newCacheApp.promo.isNullOrEmpty() -> 2
+                        !newCacheApp.video.isNullOrEmpty() -> PromoType.VIDEO
+                        !newCacheApp.promo.isNullOrEmpty() -> PromoType.PROMO
                         else -> {
                             when {
-                                hasFlags(creativeMask, 4) -> 4
-                                hasFlags(creativeMask, 2) -> 2
+                                hasFlags(creativeMask, PromoType.VIDEO) -> PromoType.VIDEO
+                                hasFlags(creativeMask, PromoType.PROMO) -> PromoType.PROMO
                                 else -> return
                             }
                         }
@@ -129,36 +129,36 @@ internal class PromoAdController(
             return
         }
 
-        if (cache.state == 2 && cache.type != 1) {
+        if (cache.state == PromoCache.NetworkError && cache.type != PromoType.ICON) {
             adapter.onLoadFailed(2, null)
             return
         }
 
-        if (cache.state == 0) {
+        if (cache.state == PromoCache.Missing) {
             app.removeAllObservers(this)
             adapter.onLoadFailed(4, message)
             return
         }
 
         when (cache.type) {
-            2 -> {
+            PromoType.PROMO -> {
                 if (creativeMask == 3 && !cache.isReady()) {
                     handleLoadFailure("Promo $message")
                     return
                 }
             }
-            1 -> {
+            PromoType.ICON -> {
                 adView?.onCacheStateChanged(cache, this)
                 return
             }
-            8 -> {
+            PromoType.PLAYABLE -> {
                 if (!cache.isReady()) {
                     handleLoadFailure("Playable $message")
                     return
                 }
             }
-            4 -> {
-                if (hasFlags(creativeMask, 2)) {
+            PromoType.VIDEO -> {
+                if (hasFlags(creativeMask, PromoType.PROMO)) {
                     reloadPromo()
                     return
                 }
@@ -173,8 +173,8 @@ internal class PromoAdController(
     }
 
     private fun checkRequiredCreatives() {
-        if (isCreativeAvailable(2) || isCreativeAvailable(4)
-            || isCreativeAvailable(8)) {
+        if (isCreativeAvailable(PromoType.PROMO) || isCreativeAvailable(PromoType.VIDEO)
+            || isCreativeAvailable(PromoType.PLAYABLE)) {
             adapter.onAdLoaded()
             return
         }
@@ -194,7 +194,7 @@ internal class PromoAdController(
         }
     }
 
-    private fun reloadPromo() = postCacheLoad(2)
+    private fun reloadPromo() = postCacheLoad(PromoType.PROMO)
 
     private fun postCacheLoad(creative: Int) {
         CASHandler.runOnSdkThread {
@@ -220,15 +220,15 @@ internal class PromoAdController(
         var result = false
 
         if (!app.video.isNullOrEmpty()) {
-            result = tryShowCreative(4, activity)
+            result = tryShowCreative(PromoType.VIDEO, activity)
         }
 
         if (!result) {
-            result = tryShowCreative(2, activity)
+            result = tryShowCreative(PromoType.PROMO, activity)
         }
 
         if (!result) {
-            result = tryShowCreative(4, activity)
+            result = tryShowCreative(PromoType.VIDEO, activity)
         }
 
         if (!result) {
@@ -241,7 +241,7 @@ internal class PromoAdController(
 
         if (cacheApp?.isEntryReady(creative) != true) return false
 
-        if (creative == 8) return false
+        if (creative == PromoType.PLAYABLE) return false
 
         val previousCreative = activeCreative
         activeCreative = creative
@@ -287,7 +287,7 @@ internal class PromoAdController(
             try {
                 val fullscreenSkip = when {
                     adType == AdType.Rewarded -> {
-                        if (activeCreative == 8) 15 else 60
+                        if (activeCreative == PromoType.PLAYABLE) 15 else 60
                     }
                     else -> 5
                 }
@@ -321,7 +321,7 @@ internal class PromoAdController(
                 TargetAdManager.cache.saveToDisk()
             }
             if (cache.isNotHidden()) {
-                cache.addObserver(1, this)
+                cache.addObserver(PromoType.ICON, this)
             }
         } ?: adapter.warning("Open received but cache app is NULL.")
 

@@ -101,21 +101,21 @@ internal class TargetAdCacheManager {
                 && app.impressionCaps[AdType.Rewarded.ordinal] < 0) {
                 app.entries.forEach { cache ->
                     if (!cache.isReady()) return@forEach
-                    // Same-type ready creatives counted so far; type 1 and 2 count only while banners are capped
+                    // Same-type ready creatives counted so far; icons and promos count only while banners are capped
                     val count = when (cache.type) {
-                        1 -> {
+                        PromoType.ICON -> {
                             bannerCount += 1
                             if (app.impressionCaps[AdType.Banner.ordinal] < 0) bannerCount else 0
                         }
-                        2 -> {
+                        PromoType.PROMO -> {
                             promoCount += 1
                             if (app.impressionCaps[AdType.Banner.ordinal] < 0) promoCount else 0
                         }
-                        4 -> {
+                        PromoType.VIDEO -> {
                             videoCount += 1
                             videoCount
                         }
-                        8 -> {
+                        PromoType.PLAYABLE -> {
                             playableCount += 1
                             playableCount
                         }

@@ -28,9 +28,9 @@ internal class TargetAdKitCache : TargetAdKit {
 		reward_url = null
 		entries.forEach { promo ->
 			promo.adUnit = this
-			if (promo.state != 0) {
+			if (promo.state != PromoCache.Missing) {
 				promo.delete()
-				promo.state = 0
+				promo.state = PromoCache.Missing
 			}
 		}
 		entries.clear()
@@ -71,7 +71,7 @@ internal class TargetAdKitCache : TargetAdKit {
 		TargetAdManager.log("Cache deleted and set code $code for " + alias + suffix)
 		if (entries.isEmpty()) {
 			val cache = PromoCache()
-			cache.type = 1
+			cache.type = PromoType.ICON
 			entries.add(cache)
 		}
 		entries.forEach { entry ->
@@ -124,7 +124,7 @@ internal class TargetAdKitCache : TargetAdKit {
 			cacheAge = 0
 			val nowMinutes = System.currentTimeMillis() / 60000
 			if (lastResetMinutes == 0L || (delay >= 0 && nowMinutes - delay > lastResetMinutes)) {
-				if (!isInstalled()) setCacheState(0)
+				if (!isInstalled()) setCacheState(PromoCache.Missing)
 				lastResetMinutes = nowMinutes
 				impressionCaps.fill(Short.MIN_VALUE)
 				TargetAdManager.log("Reset impression cap for " + alias + suffix)
@@ -134,7 +134,7 @@ internal class TargetAdKitCache : TargetAdKit {
 
 	fun checkCache(flags: Int, canRequestAd: Boolean): AppLookupResult {
 		if (screen != 0) {
-			if (TargetAdManager.hasFlags(flags, 4) || TargetAdManager.hasFlags(flags, 8)) {
+			if (TargetAdManager.hasFlags(flags, PromoType.VIDEO) || TargetAdManager.hasFlags(flags, PromoType.PLAYABLE)) {
 				if (!ScreenFlags.isValidFlags(screen)) {
 					return AppLookupResult(null, 6, "Device type not supported")
 				} else if (!ScreenFlags.isOrientationAllowed(screen)) {
@@ -161,7 +161,7 @@ internal class TargetAdKitCache : TargetAdKit {
 				continue
 			}
 		}
-		if (targetFlag != 0 && targetFlag != 1) return AppLookupResult(this, 1, "")
+		if (targetFlag != 0 && targetFlag != PromoType.ICON) return AppLookupResult(this, 1, "")
 		TargetAdManager.log("Invalid cache for " + alias + suffix)
 		return AppLookupResult(null, 3, statusMessage)
 	}

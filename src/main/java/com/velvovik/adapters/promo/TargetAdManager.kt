@@ -313,7 +313,7 @@ internal object TargetAdManager {
                         app.clearOldCache()
                     } else {
                         if (app.isInstalled()) {
-                            app.setCacheState(0)
+                            app.setCacheState(PromoCache.Missing)
                         }
 
                         if (debug) {
