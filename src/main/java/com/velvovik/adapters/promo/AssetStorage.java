@@ -4,7 +4,7 @@ import java.io.File;
 
 public interface AssetStorage {
     Object load(PromoCache creative, PromoListener callback);
-    String readString(PromoCache promo);
+    String checkStatus(PromoCache promo);
     void saveBytes(PromoCache promo, byte[] data);
     void remove(PromoCache promo);
     void fetch(PromoCache promo, PromoListener callback);

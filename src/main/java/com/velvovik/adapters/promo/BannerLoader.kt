@@ -66,7 +66,7 @@ internal class BannerLoader(
         callback.log(message, true)
     }
 
-    override fun onPromoError(cacheTarget: PromoCache, message: String?) {
+    override fun onCacheStateChanged(cacheTarget: PromoCache, message: String?) {
         val cacheUnit = adUnit ?: run {
             callback.warning("Cache state change received but cache app is NULL.")
             return

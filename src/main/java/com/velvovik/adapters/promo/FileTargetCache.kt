@@ -106,7 +106,7 @@ internal open class FileTargetCache : AssetStorage {
         }
     }
 
-    override fun readString(target: PromoCache): String? {
+    override fun checkStatus(target: PromoCache): String? {
         if (target.state == PromoCache.Error) {
             return "Invalid"
         }

@@ -123,7 +123,7 @@ internal class PromoAdController(
         adapter.onLoadFailed(result.resultCode, result.message)
     }
 
-    override fun onPromoError(cache: PromoCache, message: String?) {
+    override fun onCacheStateChanged(cache: PromoCache, message: String?) {
         val app = cacheApp ?: run {
             adapter.warning("Cache state change received but cache app is NULL.")
             return

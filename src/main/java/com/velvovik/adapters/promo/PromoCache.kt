@@ -35,7 +35,7 @@ internal class PromoCache : Serializable {
             while (receiver != null) {
                 val next = receiver.getNext()
                 try {
-                    receiver.getValue().onPromoError(this, message)
+                    receiver.getValue().onCacheStateChanged(this, message)
                 } catch (e: Throwable) {
                     Log.e("CAS", "From event", e)
                 }
@@ -61,7 +61,7 @@ internal class PromoCache : Serializable {
 
         if (state !in listOf(Missing, NetworkError, Loading)) {
                 observer.onLoaded("No need to load Cache ${getTypeName()} with state $state");
-                observer.onPromoError(this, null)
+                observer.onCacheStateChanged(this, null)
         } else {
             observer.onLoaded("Begin load cache ${getTypeName()} with state $state");
             getStrategy().fetch(this, observer)
@@ -73,7 +73,7 @@ internal class PromoCache : Serializable {
     }
 
     fun getStatus(): String? {
-        return getStrategy().readString(this)
+        return getStrategy().checkStatus(this)
     }
 
     fun isReady(): Boolean {

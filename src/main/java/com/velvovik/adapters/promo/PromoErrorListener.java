@@ -1,5 +1,5 @@
 package com.velvovik.adapters.promo;
 
 public interface PromoErrorListener extends PromoListener {
-    void onPromoError(PromoCache cache, String message);
+    void onCacheStateChanged(PromoCache cache, String message);
 }

@@ -1,6 +1,6 @@
 package com.velvovik.adapters.promo;
 
 public interface PromoListener {
-    void onLoaded(String id);
+    void onLoaded(String message);
     void onFailed(String message);
 }

@@ -20,7 +20,7 @@ internal class UnsupportedCacheStrategy : AssetStorage {
         target.notifyStateChanged(PromoCache.Error, "Format not supported", null)
     }
 
-    override fun readString(target: PromoCache): String? {
+    override fun checkStatus(target: PromoCache): String? {
         return "Not supported"
     }
 
