@@ -97,9 +97,9 @@ internal class BannerLoader(
         var promo: Bitmap? = null
         var icon: Bitmap? = null
 
-        val t = cacheUnit.getOrCreateEntry(PromoType.ICON)
-        if (t.isReady()) {
-            icon = t.getContent(this) as? Bitmap
+        val iconCache = cacheUnit.getOrCreateEntry(PromoType.ICON)
+        if (iconCache.isReady()) {
+            icon = iconCache.getContent(this) as? Bitmap
         } else {
             onLoaded("Banner Icon cache not found or not Ready for: ${cacheUnit.alias}${cacheUnit.suffix}")
         }

@@ -44,8 +44,8 @@ internal class PromoAdController(
         return hasFlags(creativeMask, creative) && cacheApp?.isEntryReady(creative) == true
     }
 
-    private fun configureCreatives(kit: TargetAdKit, indefineAppType: Boolean): Boolean {
-        if (indefineAppType) {
+    private fun configureCreatives(kit: TargetAdKit, undefinedAppType: Boolean): Boolean {
+        if (undefinedAppType) {
             creativeMask = 15
         } else {
             creativeMask = PromoType.ICON

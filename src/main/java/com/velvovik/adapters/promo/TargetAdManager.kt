@@ -326,8 +326,8 @@ internal object TargetAdManager {
 
                 cache.setApps(list)
             }
-        } catch (ignored: InvalidClassException) {
-            Log.e("CASTargetAds", "Load local data " + ignored.localizedMessage)
+        } catch (e: InvalidClassException) {
+            Log.e("CASTargetAds", "Load local data " + e.localizedMessage)
         } catch (e: Throwable) {
             Log.e("CASTargetAds", "Catched load local data", e)
             file.delete()

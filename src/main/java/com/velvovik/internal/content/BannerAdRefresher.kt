@@ -61,9 +61,9 @@ internal class BannerAdRefresher(
 
     fun showInContainer(container: BannerContainer) {
         try {
-            val nonNullView = agent.view
+            val view = agent.view
                 ?: throw NullPointerException("Ad View is Null")
-            if (nonNullView.parent == container) {
+            if (view.parent == container) {
                 if (!refreshing.getAndSet(true)) {
                     agent.log("Refresh loop resumed", true)
                     CASHandler.post(DELAY_FIRST_REFRESH_MILLIS, this)
@@ -71,7 +71,7 @@ internal class BannerAdRefresher(
                 return
             }
 
-            AdUtils.releaseView(nonNullView)
+            AdUtils.releaseView(view)
 
             try {
                 container.removeAllViews()
@@ -79,15 +79,15 @@ internal class BannerAdRefresher(
                 agent.warning("Remove all child: $e")
             }
 
-            if (nonNullView is CASNativeView) {
-                nonNullView.pendingAd?.get()?.let {
-                    nonNullView.setNativeAd(it)
-                    nonNullView.pendingAd = null
+            if (view is CASNativeView) {
+                view.pendingAd?.get()?.let {
+                    view.setNativeAd(it)
+                    view.pendingAd = null
                 }
             }
 
-            nonNullView.visibility = View.VISIBLE
-            container.addView(nonNullView)
+            view.visibility = View.VISIBLE
+            container.addView(view)
 
             if (isAgentShown) {
                 agent.resume()
