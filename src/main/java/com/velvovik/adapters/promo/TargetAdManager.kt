@@ -140,7 +140,7 @@ internal object TargetAdManager {
             } catch (ignored: PackageManager.NameNotFoundException) {
             }
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val searchIntent = Intent("com.cleversolutions.ads.CrossPromo")
                 searchIntent.addCategory(Intent.CATEGORY_INFO)
                 searchIntent.setComponent(
@@ -240,7 +240,7 @@ internal object TargetAdManager {
             ?.contextOrNull?.packageManager ?: return
 
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val requestIntent = Intent("com.cleversolutions.ads.CrossPromo")
                 requestIntent.addCategory(Intent.CATEGORY_INFO)
 

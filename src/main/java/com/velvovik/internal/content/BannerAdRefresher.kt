@@ -1,6 +1,7 @@
 package com.velvovik.internal.content
 
 import android.os.Handler
+import android.util.Log
 import android.view.View
 import com.velvovik.internal.AdUtils
 import com.velvovik.internal.ContainerHolder
@@ -139,7 +140,7 @@ internal class BannerAdRefresher(
                 BiddingLogger.log(
                     "BannerView" + container.size,
                     ": Try load new ad on hidden",
-                    2,
+                    Log.VERBOSE,
                     "CAS.AI"
                 )
             }
