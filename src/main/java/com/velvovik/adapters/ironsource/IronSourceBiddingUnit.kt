@@ -15,7 +15,7 @@ class IronSourceBiddingUnit(type: Int, mediationInfo: MediationInfo, placementId
     private var floor = 0.0
 
     override fun bid(request: BidRequest) {
-        this.setDemandSource("IronSource")
+        setDemandSource("IronSource")
 
         val agent = when (type) {
             1 -> LevelPlayBannerAgent(placementId)

@@ -59,7 +59,7 @@ class MyTargetBiddingUnit(type: Int, data: MediationInfo, private val slotId: In
 				request.appendScreenSizeDP(it)
 				it.key("mimes").array().let { a ->
 					a.value("video/mp4")
-					(it.endArray())
+					a.endArray()
 				}
 				it.key("minduration").value(5)
 				it.key("maxduration").value(60)
@@ -77,7 +77,7 @@ class MyTargetBiddingUnit(type: Int, data: MediationInfo, private val slotId: In
 						k.key("id").value(auctionId)
 						k.key("btype").array().let { ba ->
 							ba.value(4)
-							k.endArray()
+							ba.endArray()
 						}
 						k.key("pos").value(4)
 						a.endObject()

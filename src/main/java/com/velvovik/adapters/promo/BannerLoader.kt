@@ -73,7 +73,7 @@ internal class BannerLoader(
         }
 
         if (cacheTarget.state == PromoCache.NetworkError) {
-            cacheUnit.removeAllObservers(this);
+            cacheUnit.removeAllObservers(this)
             callback.onLoadFailed(2, null)
             return
         }

@@ -204,7 +204,7 @@ internal class PromoAdController(
 
     fun load(kit: TargetAdKit) {
         lastCacheName = null
-        this.loadKit(kit)
+        loadKit(kit)
     }
 
     @Throws(AdShowException::class)

@@ -60,10 +60,10 @@ internal class PromoCache : Serializable {
         }
 
         if (state !in listOf(Missing, NetworkError, Loading)) {
-                observer.onLoaded("No need to load Cache ${getTypeName()} with state $state");
+                observer.onLoaded("No need to load Cache ${getTypeName()} with state $state")
                 observer.onCacheStateChanged(this, null)
         } else {
-            observer.onLoaded("Begin load cache ${getTypeName()} with state $state");
+            observer.onLoaded("Begin load cache ${getTypeName()} with state $state")
             getStrategy().fetch(this, observer)
         }
     }

@@ -137,8 +137,7 @@ internal class TargetAdCacheManager {
             appCaches.add(app)
             if (isAppInstalled(kit.alias)) {
                 app.resetCacheCode(-2)
-                val message = "App already installed and skipped: " + kit.alias
-                if (debug) Log.d("CASTargetAds", message)
+                if (debug) Log.d("CASTargetAds", "App already installed and skipped: " + kit.alias)
                 // Keep data about installed apps, but do not load
                 return
             }

@@ -249,8 +249,7 @@ internal object TargetAdManager {
                         val packageName = activity.packageName
                         for (item in list) {
                             if (packageName == item.alias) {
-                                val message = "App already installed and skipped"
-                                if (debug) Log.d("CASTargetAds", "$message: ${item.alias}${item.suffix}")
+                                if (debug) Log.d("CASTargetAds", "App already installed and skipped: ${item.alias}${item.suffix}")
                                 item.resetCacheCode(-2)
                                 break
                             }
@@ -259,7 +258,7 @@ internal object TargetAdManager {
                 }
             }
         } catch (e: Throwable) {
-            Log.e("CASTargetAds", "Catched " + "Query intent activities failed", e)
+            Log.e("CASTargetAds", "Catched Query intent activities failed", e)
         }
 
         for (app in list) {
@@ -268,8 +267,7 @@ internal object TargetAdManager {
                     // Check if app already installed if not already has answer.
                     packageManager.getPackageInfo(app.alias, 0)
 
-                    val message = "App already installed and skipped"
-                    if (debug) Log.d("CASTargetAds", "$message: ${app.alias}${app.suffix}")
+                    if (debug) Log.d("CASTargetAds", "App already installed and skipped: ${app.alias}${app.suffix}")
                     app.resetCacheCode(-2)
                 } catch (ignored: Throwable) {
                 }
@@ -285,9 +283,7 @@ internal object TargetAdManager {
             return
         }
         val cacheDir = contextService?.contextOrNull?.cacheDir ?: return
-        val sharedPath = "TargetAdCacheMeta"
-
-        val file = File(cacheDir, sharedPath)
+        val file = File(cacheDir, "TargetAdCacheMeta")
 
         try {
             if (!file.exists()) {

@@ -22,7 +22,7 @@ internal class AdStatusInfo : AdStatusHandler {
         creativeIdentifier: String?,
         priceAccuracy: Int,
         revenue: Double
-    ) : super() {
+    ) {
         this.adType = adType
         this.identifier = identifier
         this.creativeIdentifier = creativeIdentifier

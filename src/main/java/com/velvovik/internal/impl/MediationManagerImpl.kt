@@ -227,19 +227,17 @@ internal class MediationManagerImpl(builder: ManagerBuilder) : MediationManager,
                     "Initialization [DEMO] Ad configuration applied for Test only"
                 )
             }
-            var testingConfig = ServiceContainer.getMetadata("testMediationData")
+            val testingConfig = ServiceContainer.getMetadata("testMediationData")
                 ?.let { Gson().fromJson(it, RemoteConfig::class.java) }
                 ?: RemoteConfig()
             testingConfig.apply {
                 if (admobAppId == null) {
                     admobAppId = "ca-app-pub-3940256099942544~3347511713"
                 }
-                val ids = units
-
-                bannerFloors = FloatArray(ids.size) { index ->
+                bannerFloors = FloatArray(units.size) { index ->
                     // Descending test floors: size / 1000 for the first unit
                     // down to 0.001 for the last unit
-                    (ids.size - index) / 1000f
+                    (units.size - index) / 1000f
                 }
 
                 interstitialFloors = bannerFloors
@@ -338,9 +336,8 @@ internal class MediationManagerImpl(builder: ManagerBuilder) : MediationManager,
         val loadingBanners = HashMap<AdSize, BannerMediation>(bannerMediations.size)
         var enableFlags = 0
         bannerMediations.forEach {
-            val size: AdSize = it.key
             enableFlags = enableFlags or AdUtils.sizeFlag(it.key)
-            loadingBanners[size] = it.value.copyWithConfig(config, config.bannerFloors)
+            loadingBanners[it.key] = it.value.copyWithConfig(config, config.bannerFloors)
         }
         bannerMediations = loadingBanners
         if (enableFlags != 0) {
